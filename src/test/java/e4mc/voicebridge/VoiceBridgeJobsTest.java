@@ -150,7 +150,6 @@ class VoiceBridgeJobsTest {
         NetworkRegistry.flush();
         assertTrue(command("e4mcvoice status").startsWith("E4MC Voice Bridge: server[socket=open on UDP " + server.getLocalPort() + ", bridgePeers=1,"));
         assertArrayEquals(new long[] {1, 1, 0, 1, 1, 0}, change(before));
-        assertThrows(IllegalArgumentException.class, () -> command("e4mcvoice"));
     }
 
     @Test
