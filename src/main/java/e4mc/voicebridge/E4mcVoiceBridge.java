@@ -5,6 +5,7 @@ import e4mc.voicebridge.network.BridgeChannels;
 import e4mc.voicebridge.network.ClientBridgeNetworking;
 import e4mc.voicebridge.network.ServerBridgeNetworking;
 
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
@@ -36,6 +37,8 @@ public final class E4mcVoiceBridge {
         DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> ClientBridgeNetworking::initialize);
         LOGGER.info("Registered E4MC Voice Bridge protocol 1");
     }
+
+    public static ResourceLocation id(String path) { return new ResourceLocation(MOD_ID, path); }
 
     public static boolean isClient() { return FMLLoader.getDist() == Dist.CLIENT; }
 
