@@ -2,6 +2,7 @@ package e4mc.voicebridge.network;
 
 import e4mc.voicebridge.E4mcVoiceBridge;
 import e4mc.voicebridge.compat.ClientMc;
+import e4mc.voicebridge.transport.BridgeProtocol;
 
 import java.util.function.Consumer;
 
@@ -79,7 +80,7 @@ public final class BridgeChannels {
      */
     static byte[] readVoice(FriendlyByteBuf buf) {
         int length = buf.readableBytes();
-        if (length <= 0 || length > 4095) return null;
+        if (length <= 0 || length > BridgeProtocol.MAX_RAW_PACKET_SIZE) return null;
         byte[] data = new byte[length];
         buf.readBytes(data);
         return data;

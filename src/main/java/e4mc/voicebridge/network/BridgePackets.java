@@ -1,6 +1,7 @@
 package e4mc.voicebridge.network;
 
 import e4mc.voicebridge.E4mcVoiceBridge;
+import e4mc.voicebridge.transport.BridgeProtocol;
 
 import java.util.Objects;
 
@@ -72,7 +73,7 @@ public final class BridgePackets {
         private VoiceC2S(RegistryFriendlyByteBuf buf) {
             // Decoding rejects arrays longer than 4095 bytes, but write has no such cap, so
             // senders must keep each voice packet within that size.
-            this(buf.readByteArray(4095));
+            this(buf.readByteArray(BridgeProtocol.MAX_RAW_PACKET_SIZE));
         }
 
         /**
@@ -102,7 +103,7 @@ public final class BridgePackets {
 
         private VoiceS2C(RegistryFriendlyByteBuf buf) {
             // Same 4095-byte read limit as VoiceC2S.
-            this(buf.readByteArray(4095));
+            this(buf.readByteArray(BridgeProtocol.MAX_RAW_PACKET_SIZE));
         }
 
         public static VoiceS2C copyOf(byte[] packetBytes) {

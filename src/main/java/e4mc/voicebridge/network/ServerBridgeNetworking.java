@@ -31,7 +31,7 @@ public final class ServerBridgeNetworking {
     public static void announceTo(ServerPlayer player) {
         // The version goes out as a raw 4-byte int, and the client only becomes ready if
         // BridgeProtocol.isCompatible accepts it.
-        ServerMc.sendInt(ServerMc.connection(player), BridgeChannels.ANNOUNCE, 1);
+        ServerMc.sendInt(ServerMc.connection(player), BridgeChannels.ANNOUNCE, BridgeProtocol.VERSION);
     }
     public static void onPlayerLeft(ServerPlayer player) {
         UUID playerId = ServerMc.uuid(player);
